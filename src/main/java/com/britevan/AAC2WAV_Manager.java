@@ -154,6 +154,8 @@ public class AAC2WAV_Manager {
     private Hashtable mConverters = new Hashtable();
 
     public AAC2WAV_Manager() {
+        // standard output carries the WAV in main
+        debugOutput = System.err;
         cleanupTempFiles();
     }
 
