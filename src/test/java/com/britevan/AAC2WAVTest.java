@@ -70,7 +70,7 @@ public class AAC2WAVTest {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             AAC2WAV aac2wav = new AAC2WAV(Channels.newChannel(out));
             assertEquals(0, aac2wav.getStreamLength(path));
-            assertNotEquals(0, aac2wav.convert_AAC2WAV(path, 0, 0));
+            assertNotEquals(0, aac2wav.convertAAC2WAV(path, 0, 0));
             assertEquals(0, out.size());
         }
     }
