@@ -171,9 +171,7 @@ public class AAC2WAV_Manager {
         Object o = mConverters.get(f);
         // A missing entry, or one that is not an AAC2WAV_Converter, is replaced by a new converter
         // for this file.
-        if ((o == null) || (!((T_AACAVE_Converter == null
-                ? (T_AACAVE_Converter = class$("com.britevan.AAC2WAV_Converter"))
-                : T_AACAVE_Converter).isInstance(o)))) {
+        if (!(o instanceof AAC2WAV_Converter)) {
             o = new AAC2WAV_Converter(f);
             mConverters.put(f, o);
         }
@@ -214,20 +212,6 @@ public class AAC2WAV_Manager {
         if (debugOutput != null) {
             debugOutput.println(s);
             debugOutput.flush();
-        }
-    }
-
-    // The AAC2WAV_Converter class, resolved lazily through class$.
-    static Class T_AACAVE_Converter;
-
-    /**
-     * Turns a missing class into NoClassDefFoundError, which callers do not have to catch.
-     */
-    static Class class$(String name) {
-        try {
-            return Class.forName(name);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
         }
     }
 }
