@@ -5,7 +5,6 @@ import java.io.File;
 import java.io.FilenameFilter;
 import java.io.PrintStream;
 import java.net.URLDecoder;
-import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.List;
@@ -33,7 +32,7 @@ public class AAC2WAV_Manager {
             sAAC2WAV_Manager_Singleton = null;
         }
         super.finalize();
-    };
+    }
 
     public static AAC2WAV_Manager getAAC2WAV_Manager() {
         // The manager is created on the first request, which also runs the temp file cleanup in
@@ -69,19 +68,16 @@ public class AAC2WAV_Manager {
                         // so parsing never fetches it.
                         EntityResolver myResolver = new EntityResolver() {
                             public InputSource resolveEntity(String publicId, String systemId) {
-                                ByteArrayInputStream dummy_stream = new ByteArrayInputStream(("").getBytes());
-                                InputSource is = new InputSource(dummy_stream);
-                                return (is);
+                                return new InputSource(new ByteArrayInputStream(new byte[0]));
                             }
                         };
                         reader.setEntityResolver(myResolver);
 
                         Document document = reader.read(f);
                         List list = document.selectNodes("//plist/dict");
-                        for (java.util.Iterator iter = list.iterator(); iter.hasNext();) {
+                        for (Iterator iter = list.iterator(); iter.hasNext();) {
                             Element element = (Element) iter.next();
                             // now lets iterate over the keys as well
-                            HashMap hImageData = new HashMap();
                             // Plist dicts alternate key and value elements, so the element after
                             // the key holds its value.
                             for (Iterator it = element.elementIterator(); it.hasNext();) {
@@ -182,7 +178,6 @@ public class AAC2WAV_Manager {
     }
 
     public void cleanUp() {
-        Object o = null;
         // Removal goes through the iterator so the map is not changed under the iteration.
         for (Iterator i = mConverters.keySet().iterator(); i.hasNext();) {
             Object key = i.next();
@@ -195,11 +190,10 @@ public class AAC2WAV_Manager {
     }
 
     public void checkOld() {
-        Object o = null;
         for (Iterator i = mConverters.keySet().iterator(); i.hasNext();) {
             Object key = i.next();
             AAC2WAV_Converter c;
-            c = (AAC2WAV_Converter) ((AAC2WAV_Converter) mConverters.get(key));
+            c = (AAC2WAV_Converter) mConverters.get(key);
             // An expired converter leaves the map before its transport stream is deleted.
             if (c.getAgeInMinutes() > 30) {
                 i.remove();
