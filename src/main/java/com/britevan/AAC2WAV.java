@@ -15,8 +15,8 @@ public class AAC2WAV {
     WritableByteChannel m_ResponseChannel;
     ByteBuffer          m_bytebuffer;
 
-    public AAC2WAV(WritableByteChannel type) {
-        this.m_ResponseChannel = type;
+    public AAC2WAV(WritableByteChannel responseChannel) {
+        this.m_ResponseChannel = responseChannel;
         // One direct buffer is reused by every sendBuffer call, so a single call may pass at most
         // 256 KiB; a longer length makes put throw BufferOverflowException.
         this.m_bytebuffer = ByteBuffer.allocateDirect(256 * 1024);
@@ -139,8 +139,8 @@ public class AAC2WAV {
 
         System.out.println("Started AAC2WAV");
         FileOutputStream os = new FileOutputStream(FileDescriptor.out);
-        AAC2WAV aac2wav1 = new AAC2WAV(os.getChannel());
-        int iExit = aac2wav1.conv_AAC2WAV_async("/Users/example/tmp/sample.mpg", 0, 0);
+        AAC2WAV aac2wav = new AAC2WAV(os.getChannel());
+        int iExit = aac2wav.conv_AAC2WAV_async("/Users/example/tmp/sample.mpg", 0, 0);
         System.out.println("Finished AAC2WAV. Answer is " + iExit);
     }
 }
